@@ -11,7 +11,7 @@ public class PowerManagerApp extends Application {
     public void onCreate() {
         super.onCreate();
         startService(
-                new Intent("com.huawei.HwPowerManager.BgService")
+                new Intent("com.huawei.HwPowerManager.BgService").setPackage(getPackageName())
         );
     }
 }
