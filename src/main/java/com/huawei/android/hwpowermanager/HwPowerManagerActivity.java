@@ -80,8 +80,6 @@ public class HwPowerManagerActivity extends Activity {
         mConversion = new Conversion(getApplicationContext());
         setContentView(R.layout.power_save_main);
 
-        register();
-
         setupModeView();
 
         setupConfigManagerView();
@@ -133,6 +131,7 @@ public class HwPowerManagerActivity extends Activity {
         mRealCapacity = HwPowerProfile.getRealCapacity((int) mBatteryCapacity);
         mSmartModeSystemBase = mHwPowerProfile.getAveragePower("system.base.smart");
         mSuperModeSystemBase = mHwPowerProfile.getAveragePower("system.base.super");
+        register();
     }
 
     private View.OnClickListener modeRadioClickListener = new View.OnClickListener() {

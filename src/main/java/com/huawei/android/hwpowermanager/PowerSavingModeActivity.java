@@ -58,7 +58,6 @@ public class PowerSavingModeActivity extends Activity {
         super.onCreate(savedInstanceState);
         mConversion = new Conversion(getApplicationContext());
         setContentView(R.layout.power_save_mode);
-        batteryLevel(this);
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.enduration_time_detail_new);
@@ -70,6 +69,7 @@ public class PowerSavingModeActivity extends Activity {
         Log.i("PowerSavingModeActivity", "BatteryCapacity:" + mBatteryCapacity
                 + ", real capacity:" + mRealCapacity);
         mList = (ListView) findViewById(R.id.scene_consume_listview);
+        batteryLevel(this);
     }
     /**
      * ACTION_BATTERY_CHANGED is a sticky broadcast, so the current battery state is delivered

@@ -1,0 +1,80 @@
+package com.huawei.android.hwpowermanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.android.internal.app.IBatteryStats;
+import com.android.internal.os.BatteryStatsImpl;
+import com.huawei.android.batteryspriteprovider.BatterySpriteProvider;
+import com.huawei.android.hwpowermanager.host.AppCleaner;
+import com.huawei.android.hwpowermanager.host.BatteryStatsService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+
+/**
+ * The host's part, for the tests and the start example: registers the stand-ins, puts the radios
+ * and the screen in a known state, sends the battery state and installs apps.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Registers the provider, the cleaner and the battery statistics service to record into. */
+    public static BatteryStatsImpl start() {
+        Robolectric.setupContentProvider(BatterySpriteProvider.class, BatterySpriteProvider.AUTHORITY);
+        app().registerReceiver(new AppCleaner(), new IntentFilter(AppCleaner.ACTION_CLEAR));
+        BatteryStatsService service = new BatteryStatsService();
+        ShadowServiceManager.addBinderService("batteryinfo", IBatteryStats.class, service);
+        // Radios off and full brightness, so the remaining times follow from the profiles alone.
+        ((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
+        return service.getActiveStatistics();
+    }
+
+    public static void battery(int level, int plugged) {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", level).putExtra("plugged", plugged)
+                .putExtra("voltage", 3800).putExtra("temperature", 300));
+        idle();
+    }
+
+    public static ApplicationInfo install(String pkg, int uid, boolean system) {
+        ApplicationInfo info = new ApplicationInfo();
+        info.packageName = pkg;
+        info.processName = pkg;
+        info.uid = uid;
+        info.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        info.sourceDir = "/data/app/" + pkg + ".apk";
+        info.nonLocalizedLabel = "Label " + pkg;
+        PackageInfo pkgInfo = new PackageInfo();
+        pkgInfo.packageName = pkg;
+        pkgInfo.applicationInfo = info;
+        shadowOf(app().getPackageManager()).installPackage(pkgInfo);
+        shadowOf(app().getPackageManager()).setPackagesForUid(uid, pkg);
+        return info;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
