@@ -18,7 +18,7 @@ public class LowPowerMessageActivity extends Activity {
     }
 
     @Override
-    protected Dialog onCreateDialog(int id, Bundle args) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
         case R.string.lower_battery:
@@ -53,7 +53,7 @@ public class LowPowerMessageActivity extends Activity {
             .create();
         break;
         default:
-            dialog = super.onCreateDialog(id, args);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
