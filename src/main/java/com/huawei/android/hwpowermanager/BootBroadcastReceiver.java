@@ -306,7 +306,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
     private void onNotifierReceiver(Context context, Intent intent) {
         String action = intent.getAction();
         if (action.equals("huawei.intent.action.NOTIFICATION_DELETED")) {
-            mUserNotifier.destoryNotification();
+            SavingSettingUtil.cancelNotification(mContext);
         } else if (action.equals("huawei.intent.action.NOTIFICATION_ACTION_1")
                 || action.equals("huawei.intent.action.NOTIFICATION_ACTION_2")) {
             onAction(intent);
@@ -322,6 +322,6 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
              al.add(intent.getExtras().getString("pkgName"));
              SavingSettingUtil.forceStopPackageAndSyncSaving(mContext, al);
         }
-        mUserNotifier.destoryNotification();
+        SavingSettingUtil.cancelNotification(mContext);
     }
 }
