@@ -1,7 +1,7 @@
 package com.huawei.android.hwpowermanager.adapter;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,9 +69,9 @@ public class BackgroundAppPowerConsumeAdapter extends SimpleAdapter {
         mBackgroundAppConsumeView.checker.setOnCheckedChangeListener(mOnCheckedChangeListener);
         // Unboxing throws if "switcher" is missing or not a Boolean.
         mBackgroundAppConsumeView.checker.setChecked((Boolean)dataSet.get("switcher"));
-        mBackgroundAppConsumeView.icon_app.setImageDrawable((BitmapDrawable)dataSet.get("icon_app"));
+        mBackgroundAppConsumeView.icon_app.setImageDrawable((Drawable) dataSet.get("icon_app"));
         mBackgroundAppConsumeView.title.setText((String)dataSet.get("title"));
-        mBackgroundAppConsumeView.consume_level.setImageDrawable((BitmapDrawable)dataSet.get("consume_level"));
+        mBackgroundAppConsumeView.consume_level.setImageDrawable((Drawable) dataSet.get("consume_level"));
         mBackgroundAppConsumeView.indicator.setText((String)dataSet.get("indicator"));
         return convertView;
     }

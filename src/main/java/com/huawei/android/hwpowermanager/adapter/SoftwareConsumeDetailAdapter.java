@@ -1,7 +1,7 @@
 package com.huawei.android.hwpowermanager.adapter;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +54,7 @@ public class SoftwareConsumeDetailAdapter extends SimpleAdapter {
         }
         Map<String, ?> dataSet = null;
         dataSet = mData.get(position);
-        BitmapDrawable icon = (BitmapDrawable) dataSet.get("icon");
+        Drawable icon = (Drawable) dataSet.get("icon");
         // convert %.
         double process = (Double)dataSet.get("progress");
         DecimalFormat df = new DecimalFormat("0.00");
