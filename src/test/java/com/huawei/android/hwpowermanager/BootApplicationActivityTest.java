@@ -1,6 +1,6 @@
 package com.huawei.android.hwpowermanager;
 
-import static com.huawei.android.hwpowermanager.ServiceReceiverTest.await;
+import static com.huawei.android.hwpowermanager.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,15 +1,19 @@
 package com.huawei.android.hwpowermanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,6 +23,9 @@ import com.android.internal.os.BatteryStatsImpl;
 import com.huawei.android.batteryspriteprovider.BatterySpriteProvider;
 import com.huawei.android.hwpowermanager.host.AppCleaner;
 import com.huawei.android.hwpowermanager.host.BatteryStatsService;
+import com.huawei.android.hwpowermanager.util.SavingSettingUtil;
+
+import java.util.TreeSet;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +33,8 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * The host's part, for the tests and the start example: registers the stand-ins, puts the radios
- * and the screen in a known state, sends the battery state and installs apps.
+ * and the screen in a known state, sends the battery state, installs apps and reads the
+ * provider's tables.
  */
 public final class Host {
     private Host() {
@@ -76,5 +84,36 @@ public final class Host {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void rogue(String pkg) {
+        ContentValues rogue = new ContentValues();
+        rogue.put("pkgname", pkg);
+        rogue.put("isrogue", 1);
+        app().getContentResolver().insert(SavingSettingUtil.ROGUE_APPS_URI, rogue);
+    }
+
+    /** Each row's name and first value (list_type, isrogue, app_type), sorted. */
+    public static String rows(Uri uri) {
+        TreeSet<String> rows = new TreeSet<String>();
+        Cursor c = app().getContentResolver().query(uri, null, null, null, null);
+        while (c.moveToNext()) {
+            rows.add(c.getString(1) + ":" + c.getString(2));
+        }
+        c.close();
+        return String.join(",", rows);
+    }
+
+    /** Waits up to 5 s for a background thread to leave the table as expected. */
+    public static void await(String expected, Uri uri) {
+        for (int i = 0; i < 250 && !expected.equals(rows(uri)); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertEquals(expected, rows(uri));
     }
 }

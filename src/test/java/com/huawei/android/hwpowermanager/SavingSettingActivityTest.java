@@ -1,7 +1,7 @@
 package com.huawei.android.hwpowermanager;
 
-import static com.huawei.android.hwpowermanager.ServiceReceiverTest.await;
-import static com.huawei.android.hwpowermanager.ServiceReceiverTest.rows;
+import static com.huawei.android.hwpowermanager.Host.await;
+import static com.huawei.android.hwpowermanager.Host.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,7 +63,7 @@ public class SavingSettingActivityTest {
     public void listsSeedsAndSaves() {
         Host.install(BETA, 10002, false);
         Host.install(PHONE, 1001, true);
-        ServiceReceiverTest.rogue(BETA);
+        Host.rogue(BETA);
 
         SavingSettingActivity activity = Robolectric.setupActivity(SavingSettingActivity.class);
         // white list: phone check="true", calendar check="false"; user apps are protected

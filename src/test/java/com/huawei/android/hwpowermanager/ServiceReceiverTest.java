@@ -1,18 +1,17 @@
 package com.huawei.android.hwpowermanager;
 
+import static com.huawei.android.hwpowermanager.Host.await;
+import static com.huawei.android.hwpowermanager.Host.rogue;
+import static com.huawei.android.hwpowermanager.Host.rows;
 import static org.junit.Assert.assertEquals;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.huawei.android.hwpowermanager.util.SavingSettingUtil;
-
-import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,40 +42,10 @@ public class ServiceReceiverTest {
         rogue(USER);
     }
 
-    static void rogue(String pkg) {
-        ContentValues rogue = new ContentValues();
-        rogue.put("pkgname", pkg);
-        rogue.put("isrogue", 1);
-        Host.app().getContentResolver().insert(ROGUE, rogue);
-    }
-
     private static void send(String action, String pkg, boolean replacing) {
         Host.app().sendBroadcast(new Intent(action, Uri.parse("package:" + pkg))
                 .putExtra(Intent.EXTRA_REPLACING, replacing));
         Host.idle();
-    }
-
-    /** Each row's name and first value (list_type, isrogue, app_type), sorted. */
-    static String rows(Uri uri) {
-        TreeSet<String> rows = new TreeSet<String>();
-        Cursor c = Host.app().getContentResolver().query(uri, null, null, null, null);
-        while (c.moveToNext()) {
-            rows.add(c.getString(1) + ":" + c.getString(2));
-        }
-        c.close();
-        return String.join(",", rows);
-    }
-
-    static void await(String expected, Uri uri) {
-        for (int i = 0; i < 250 && !expected.equals(rows(uri)); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Host.idle();
-        }
-        assertEquals(expected, rows(uri));
     }
 
     @Test
