@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -48,7 +47,6 @@ public class BootBroadcastReceiverTest {
     private Application app;
     private BatteryStatsImpl stats;
     private NotificationManager nm;
-    private final List<ActivityManager.RunningAppProcessInfo> procs = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -64,14 +62,6 @@ public class BootBroadcastReceiverTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         app.sendBroadcast(intent);
         Host.idle();
-    }
-
-    private void running(String pkg, int uid, long wakeSeconds) {
-        Host.install(pkg, uid, false);
-        procs.add(new ActivityManager.RunningAppProcessInfo(pkg, uid, new String[] {pkg}));
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(procs);
-        stats.getUidStatsLocked(uid).addWakeTimeLocked("w", wakeSeconds * 1000000L);
     }
 
     private List<String> rows(Uri uri, String... cols) {
@@ -173,8 +163,8 @@ public class BootBroadcastReceiverTest {
     @Test
     public void statisticsNotifiesAppsAtHighLevelOncePerInterval() {
         // background power = wakelock s * cpu.awake 45 mA; high level 10 * 3600 = 36000 mA s
-        running("com.hog", 10020, 800);
-        running("com.mild", 10021, 799);
+        Host.runningApp("com.hog", 10020, false, 800);
+        Host.runningApp("com.mild", 10021, false, 799);
         send(new Intent(STATISTIC));
         Notification n = notification();
         assertEquals("High power use",
@@ -220,7 +210,7 @@ public class BootBroadcastReceiverTest {
 
     @Test
     public void notificationActionsIgnoreStopDeleteAndUnplugCancel() throws Exception {
-        running("com.hog", 10020, 4000);
+        Host.runningApp("com.hog", 10020, false, 4000);
         Host.install("com.other", 10031, false);
         wakelockNotification("com.hog").actions[0].actionIntent.send();
         Host.idle();

@@ -3,6 +3,8 @@ package com.huawei.android.hwpowermanager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
@@ -25,6 +27,8 @@ import com.huawei.android.hwpowermanager.host.AppCleaner;
 import com.huawei.android.hwpowermanager.host.BatteryStatsService;
 import com.huawei.android.hwpowermanager.util.SavingSettingUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.robolectric.Robolectric;
@@ -37,6 +41,9 @@ import org.robolectric.shadows.ShadowServiceManager;
  * provider's tables.
  */
 public final class Host {
+    private static final List<RunningAppProcessInfo> sProcesses = new ArrayList<>();
+    private static BatteryStatsImpl sStats;
+
     private Host() {
     }
 
@@ -56,7 +63,9 @@ public final class Host {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
-        return service.getActiveStatistics();
+        sProcesses.clear();
+        sStats = service.getActiveStatistics();
+        return sStats;
     }
 
     public static void battery(int level, int plugged) {
@@ -80,6 +89,20 @@ public final class Host {
         shadowOf(app().getPackageManager()).installPackage(pkgInfo);
         shadowOf(app().getPackageManager()).setPackagesForUid(uid, pkg);
         return info;
+    }
+
+    /** Adds a running process for the package. */
+    public static void running(String pkg) {
+        sProcesses.add(new RunningAppProcessInfo(pkg, sProcesses.size() + 100, new String[] {pkg}));
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(sProcesses);
+    }
+
+    /** Installs a running app with background usage: wakelock seconds * 45 mA (cpu.awake). */
+    public static void runningApp(String pkg, int uid, boolean system, long wakeSeconds) {
+        install(pkg, uid, system);
+        sStats.getUidStatsLocked(uid).addWakeTimeLocked("w", wakeSeconds * 1_000_000L);
+        running(pkg);
     }
 
     public static void idle() {

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.Menu;
@@ -33,24 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PowerConsumeBackgroundActivityTest {
     private BatteryStatsImpl mStats;
-    private final List<RunningAppProcessInfo> mProcesses = new ArrayList<>();
 
     @Before
     public void setUp() {
         mStats = Host.start();
-    }
-
-    // Installs a running app with usage: wakelock seconds * 45 mA (cpu.awake).
-    private void runningApp(String pkg, int uid, boolean system, long wakeSeconds) {
-        Host.install(pkg, uid, system);
-        mStats.getUidStatsLocked(uid).addWakeTimeLocked("w", wakeSeconds * 1_000_000L);
-        running(pkg);
-    }
-
-    private void running(String pkg) {
-        mProcesses.add(new RunningAppProcessInfo(pkg, mProcesses.size() + 100, new String[] {pkg}));
-        ActivityManager am = (ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(mProcesses);
     }
 
     private static void rogue(String pkg, int ignore) {
@@ -113,11 +96,11 @@ public class PowerConsumeBackgroundActivityTest {
     public void listsTicksAndStopsTickedApps() {
         // heavy: background cpu (5000 - 1000 fg) * 10 ms * 95 (lowest step) = 3800, plus 720 s
         // * 45 = 32400: 36200, over 10 * 3600; mid: 100 s * 45 = 4500, over the show level 3600
-        runningApp("com.example.heavy", 10011, false, 720);
+        Host.runningApp("com.example.heavy", 10011, false, 720);
         BatteryStatsImpl.Uid.Proc proc = mStats.getUidStatsLocked(10011).getProcessStatsLocked("heavy");
         proc.addCpuTimeLocked(4000, 1000);
         proc.addForegroundTimeLocked(1000);
-        runningApp("com.example.mid", 10012, false, 100);
+        Host.runningApp("com.example.mid", 10012, false, 100);
         rogue("com.example.mid", 1);
 
         PowerConsumeBackgroundActivity activity = open(new Intent());
@@ -140,8 +123,8 @@ public class PowerConsumeBackgroundActivityTest {
     @Test
     public void tickFollowsPowerThenIgnoreThenTheUser() {
         // both 900 s * 45 = 40500, over 36000
-        runningApp("com.example.one", 10021, false, 900);
-        runningApp("com.example.two", 10022, false, 900);
+        Host.runningApp("com.example.one", 10021, false, 900);
+        Host.runningApp("com.example.two", 10022, false, 900);
         rogue("com.example.two", 1);
         ActivityController<PowerConsumeBackgroundActivity> controller = Robolectric.buildActivity(
                 PowerConsumeBackgroundActivity.class, new Intent()).setup();
@@ -158,17 +141,17 @@ public class PowerConsumeBackgroundActivityTest {
 
     @Test
     public void hidesLowSystemAndOwnApps() {
-        runningApp("com.example.mid", 10031, false, 100);
+        Host.runningApp("com.example.mid", 10031, false, 100);
         // low: background cpu (4000 - 250 fg) * 10 ms * 95 = 3562.5, under 3600
-        runningApp("com.example.low", 10032, false, 0);
+        Host.runningApp("com.example.low", 10032, false, 0);
         BatteryStatsImpl.Uid.Proc proc = mStats.getUidStatsLocked(10032).getProcessStatsLocked("low");
         proc.addCpuTimeLocked(3000, 1000);
         proc.addForegroundTimeLocked(250);
         // a system app and this app, both 900 s * 45 = 40500
-        runningApp("com.example.sys", 10033, true, 900);
+        Host.runningApp("com.example.sys", 10033, true, 900);
         int ownUid = Host.app().getApplicationInfo().uid;
         mStats.getUidStatsLocked(ownUid).addWakeTimeLocked("w", 900_000_000L);
-        running(Host.app().getPackageName());
+        Host.running(Host.app().getPackageName());
 
         PowerConsumeBackgroundActivity activity = open(new Intent());
         assertEquals(List.of("mid||false"), rows(activity));
@@ -176,9 +159,9 @@ public class PowerConsumeBackgroundActivityTest {
 
     @Test
     public void notifiedAppIsTickedOnTop() {
-        runningApp("com.example.mid", 10041, false, 100);
+        Host.runningApp("com.example.mid", 10041, false, 100);
         // low: 79 s * 45 = 3555, under 3600, so the scan leaves it out
-        runningApp("com.example.low", 10042, false, 79);
+        Host.runningApp("com.example.low", 10042, false, 79);
 
         PowerConsumeBackgroundActivity activity = open(new Intent().putExtra("pkgName", "com.example.low"));
         assertEquals(List.of("low|High power use|true", "mid||false"), rows(activity));
