@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.NetworkTemplate;
 import android.net.Uri;
 import android.os.DropBoxManager;
 
@@ -186,8 +187,12 @@ public class BootBroadcastReceiverTest {
         nm.cancelAll();
         send(new Intent(STATISTIC));
         assertNull(notification());
-        // 800 s + 3200 s = 4000 s * 45 mA = 180000 mA s = dangerous level 50 * 3600
-        stats.getUidStatsLocked(10020).addWakeTimeLocked("w", 3200 * 1000000L);
+        // 800 s * 45 mA = 36000 plus Wi-Fi bytes alone over the last hour on battery: 6e11 at
+        // wifi.active 120 / 3600 / 125000 B/s = 1 / 3750000 per byte = 160000, so 196000 mA s,
+        // over the dangerous level 50 * 3600
+        stats.addBatteryTimesLocked(3_600_000_000L, 3_600_000_000L);
+        stats.addTotalTcpBytesLocked(1000, 0);
+        Host.netStats().addBytes(10020, NetworkTemplate.MATCH_WIFI, 600_000_000_000L, 0);
         send(new Intent(STATISTIC));
         assertEquals("Label com.hog", text(notification()));
     }

@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.location.LocationManager;
+import android.net.INetworkStatsService;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import com.android.internal.os.BatteryStatsImpl;
 import com.huawei.android.batteryspriteprovider.BatterySpriteProvider;
 import com.huawei.android.hwpowermanager.host.AppCleaner;
 import com.huawei.android.hwpowermanager.host.BatteryStatsService;
+import com.huawei.android.hwpowermanager.host.NetworkStatsService;
 import com.huawei.android.hwpowermanager.util.SavingSettingUtil;
 
 import java.util.ArrayList;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 public final class Host {
     private static final List<RunningAppProcessInfo> sProcesses = new ArrayList<>();
     private static BatteryStatsImpl sStats;
+    private static NetworkStatsService sNetStats;
 
     private Host() {
     }
@@ -51,12 +54,17 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Registers the provider, the cleaner and the battery statistics service to record into. */
+    /**
+     * Registers the provider, the cleaner and the battery and network statistics services to
+     * record into.
+     */
     public static BatteryStatsImpl start() {
         Robolectric.setupContentProvider(BatterySpriteProvider.class, BatterySpriteProvider.AUTHORITY);
         app().registerReceiver(new AppCleaner(), new IntentFilter(AppCleaner.ACTION_CLEAR));
         BatteryStatsService service = new BatteryStatsService();
         ShadowServiceManager.addBinderService("batteryinfo", IBatteryStats.class, service);
+        sNetStats = new NetworkStatsService();
+        ShadowServiceManager.addBinderService("netstats", INetworkStatsService.class, sNetStats);
         // Radios off and full brightness, so the remaining times follow from the profiles alone.
         ((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -66,6 +74,10 @@ public final class Host {
         sProcesses.clear();
         sStats = service.getActiveStatistics();
         return sStats;
+    }
+
+    public static NetworkStatsService netStats() {
+        return sNetStats;
     }
 
     public static void battery(int level, int plugged) {

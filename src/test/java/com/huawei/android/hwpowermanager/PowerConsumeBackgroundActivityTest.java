@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.NetworkTemplate;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -102,9 +103,17 @@ public class PowerConsumeBackgroundActivityTest {
         proc.addForegroundTimeLocked(1000);
         Host.runningApp("com.example.mid", 10012, false, 100);
         rogue("com.example.mid", 1);
+        // net, network bytes alone over the last hour on battery, all priced at the Wi-Fi cost
+        // since the battery statistics saw no mobile bytes: wifi.active 120 / 3600 / 125000 B/s
+        // = 1 / 3750000 per byte; mobile 9e9 bytes = 2400 plus Wi-Fi 6e9 bytes = 1600: 4000
+        mStats.addBatteryTimesLocked(3_600_000_000L, 3_600_000_000L);
+        mStats.addTotalTcpBytesLocked(1000, 0);
+        Host.runningApp("com.example.net", 10013, false, 0);
+        Host.netStats().addBytes(10013, NetworkTemplate.MATCH_MOBILE, 6_000_000_000L, 3_000_000_000L);
+        Host.netStats().addBytes(10013, NetworkTemplate.MATCH_WIFI, 4_000_000_000L, 2_000_000_000L);
 
         PowerConsumeBackgroundActivity activity = open(new Intent());
-        assertEquals(List.of("heavy|High power use|true", "mid||false"), rows(activity));
+        assertEquals(List.of("heavy|High power use|true", "mid||false", "net||false"), rows(activity));
         assertEquals("Stop apps (1)", stopTitle(activity));
         box(activity, 1).performClick();
         assertEquals("Stop apps (2)", stopTitle(activity));
@@ -117,7 +126,8 @@ public class PowerConsumeBackgroundActivityTest {
         assertEquals(0, ignoreOf("com.example.mid"));
         assertEquals("1 apps stopped", ShadowToast.getTextOfLatestToast());
         // the rebuild keeps heavy unticked, as the user left it
-        assertEquals(List.of("heavy|High power use|false", "mid||false"), rows(activity));
+        assertEquals(List.of("heavy|High power use|false", "mid||false", "net||false"),
+                rows(activity));
     }
 
     @Test
