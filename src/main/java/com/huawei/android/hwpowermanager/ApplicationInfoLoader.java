@@ -35,9 +35,8 @@ public class ApplicationInfoLoader {
 
     public void cancelLoading(){
         if (mLoader != null) {
-            // cancel(false) does not interrupt, so a cancelled loader still waits in take() for
-            // one more item before it sees the cancel.
-            mLoader.cancel(false);
+            // The interrupt ends a cancelled loader's wait in take(), so it takes no more items.
+            mLoader.cancel(true);
             mLoader = null;
         }
     }
@@ -81,14 +80,16 @@ public class ApplicationInfoLoader {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 while(!isCancelled()){
                     details = null;
-                    // take() blocks until an item arrives and is retried after an interrupt, so
-                    // the loop ends only through the empty end marker or a cancel check after an
-                    // item.
-                    while(details == null){
+                    // take() blocks until an item arrives and is retried after an interrupt,
+                    // unless the interrupt came from a cancel, which ends the loop.
+                    while(details == null && !isCancelled()){
                         try {
                             details = viewWaitingForNumber.take();
                         } catch (InterruptedException e) {
                         }
+                    }
+                    if(details == null){
+                        break;
                     }
                     if(!details.isEmpty()){
                         details.label = String.valueOf(pm.getApplicationLabel(details.appInfo));

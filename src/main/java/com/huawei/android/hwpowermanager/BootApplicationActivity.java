@@ -49,6 +49,7 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
     private BootAppAdapter mBootAppAdapter = null;
     private static ArrayList<AppItem> sAllBootPkgList = new ArrayList<AppItem>();
     private boolean mIschecked = false;
+    private boolean mForbiddenUnread = false;
     private MenuItem mInvalidMenu;
     private MenuItem mValidMenu;
     private Switch mSelectAllSwitch;
@@ -148,12 +149,13 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
 	
 	public static void filterPackage(ArrayList<AppItem> entries, Context mContext) {
 		FileInputStream fin = null;
+		XmlResourceParser xrp = null;
 		try {
 			// package list from the cust file, or from the bundled resource if it is absent
 			File file = new File(FILE_CUST_PACKAGENAME);
 			XmlPullParser parser = null;
 			if (!file.exists()) {
-				XmlResourceParser xrp =  mContext.getResources().getXml(R.xml.packname);
+				xrp =  mContext.getResources().getXml(R.xml.packname);
 				parser = xrp;
 			} else {
 				fin = new FileInputStream(file);
@@ -190,6 +192,9 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (xrp != null) {
+				xrp.close();
+			}
 			try {
 				if (fin != null) {
 					fin.close();
@@ -225,13 +230,14 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
                     final int appsNum = sAllBootPkgList.size();
                     for (int i = 0; i < appsNum; i++) {
                         // Forbidden items are inserted and allowed ones deleted, so the provider
-                        // ends up matching the switches for every listed app.
+                        // ends up matching the switches for every listed app. If the stored
+                        // forbidden apps could not be read, nothing is deleted.
                         if (sAllBootPkgList.get(i).mNewEnable) {
                             SavingSettingUtil.insertToDB(
                             		getApplicationContext(),
                                     SavingSettingUtil.FORBIDDEN_APPS_URI,
                                     sAllBootPkgList.get(i).mPkgName, sAllBootPkgList.get(i).mType);
-                        } else {
+                        } else if (!mForbiddenUnread) {
                             SavingSettingUtil.deleteFromDB(
                             		getApplicationContext(),
                                     SavingSettingUtil.FORBIDDEN_APPS_URI,
@@ -342,11 +348,11 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
             // Runs after the whole list is built, so packages named in the XML list and marked as
             // system apps are removed even when they passed the cust check.
             filterPackage(sAllBootPkgList, mContext);
-        }
 
-        // Allowed items (mNewEnable false) sort before forbidden ones; the sort is stable, so
-        // receiver order is kept within each group.
-        Collections.sort(sAllBootPkgList, new CompareNum());
+            // Allowed items (mNewEnable false) sort before forbidden ones; the sort is stable, so
+            // receiver order is kept within each group.
+            Collections.sort(sAllBootPkgList, new CompareNum());
+        }
     }
     
     private Set<String> getAppsFromUri(Uri uri) {
@@ -356,7 +362,7 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
             cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 // An empty cursor leaves isAfterLast true right away, so an empty set is returned;
-                // query errors also give an empty set.
+                // query errors also give an empty set and mark the stored apps as unread.
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     String tmpPackageName = cursor.getString(
@@ -367,6 +373,7 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
                 }
             }
         } catch (Exception e) {
+            mForbiddenUnread = true;
         } finally {
             if (cursor != null) {
                 cursor.close();

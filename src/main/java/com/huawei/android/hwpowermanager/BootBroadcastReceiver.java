@@ -178,9 +178,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
                 }
             }
         }
-        if (needNotifyUids.size() == 0) { //if needNotifyUids is empty we should set last notification time to old time.
-            newNotifyAppsEditor.putLong("lastNotifyTime", mLastNotifyTime);
-        }
+        // Keep the last notification time; handlePowerConsumeAPPs replaces it only when it notifies.
+        newNotifyAppsEditor.putLong("lastNotifyTime", mLastNotifyTime);
         newNotifyAppsEditor.commit();
         return needNotifyUids;
     }

@@ -67,6 +67,12 @@ public class DialogActivity extends Activity{
                         }
                     })
                     .create().show();
+        } else {
+            // The remembered choice is applied without asking.
+            if (dialog_choice.getBoolean("killbgApp", false)) {
+                sendBroadcast(new Intent("huawei.intent.action.SMART_POWER_CLEAR_APPS_ACTION_DELAY"));
+            }
+            finish();
         }
     }
 

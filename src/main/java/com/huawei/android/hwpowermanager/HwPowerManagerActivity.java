@@ -337,6 +337,9 @@ public class HwPowerManagerActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBatInfoReceiver);
+        if (mInfoDialog != null) {
+            mInfoDialog.dismiss();
+        }
     }
 
     public void register() {

@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import com.huawei.android.batteryspriteprovider.BatterySpriteProvider;
 import com.huawei.android.hwpowermanager.BootApplicationActivity.ViewHolder;
 import com.huawei.android.hwpowermanager.util.SavingSettingUtil;
 
@@ -55,6 +58,21 @@ public class BootApplicationActivityTest {
         shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(new Intent(action), ri);
     }
 
+    /** The provider as it is when the forbidden apps cannot be read: its first query fails. */
+    public static class FailsOnce extends BatterySpriteProvider {
+        private boolean mFailed;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            if (!mFailed) {
+                mFailed = true;
+                throw new SQLiteException("unreadable");
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
     private static String switches(BootApplicationActivity activity) {
         ListView list = activity.getListView();
         StringBuilder s = new StringBuilder();
@@ -92,6 +110,20 @@ public class BootApplicationActivityTest {
         assertEquals("alpha:off cust:on beta:on", switches(activity));
         controller.pause().stop();
         await(ALPHA + ":1", FORBIDDEN);
+    }
+
+    @Test
+    public void unreadForbiddenAppsAreNotDeleted() {
+        SavingSettingUtil.insertToDB(Host.app(), FORBIDDEN, ALPHA, 1);
+        Robolectric.setupContentProvider(FailsOnce.class, BatterySpriteProvider.AUTHORITY);
+        ActivityController<BootApplicationActivity> controller =
+                Robolectric.buildActivity(BootApplicationActivity.class).setup();
+        assertEquals("alpha:on cust:on", switches(controller.get()));
+        // the user forbids cust; alpha's stored row stays although its switch shows it allowed
+        rowSwitch(controller.get(), 1).performClick();
+        Host.idle();
+        controller.pause().stop();
+        await(ALPHA + ":1," + CUST + ":2", FORBIDDEN);
     }
 
     @Test

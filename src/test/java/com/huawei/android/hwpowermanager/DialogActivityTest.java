@@ -27,7 +27,10 @@ public class DialogActivityTest {
                 shadowOf(Host.app()).getBroadcastIntents().get(0).getAction());
         assertTrue(activity.isFinishing());
 
-        Robolectric.setupActivity(DialogActivity.class);
+        // the remembered OK: no dialog, the clean-up is broadcast again and the activity finishes
+        DialogActivity again = Robolectric.setupActivity(DialogActivity.class);
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(2, shadowOf(Host.app()).getBroadcastIntents().size());
+        assertTrue(again.isFinishing());
     }
 }

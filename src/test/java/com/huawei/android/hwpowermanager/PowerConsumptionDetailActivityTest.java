@@ -40,6 +40,10 @@ public class PowerConsumptionDetailActivityTest {
         stats.getUidStatsLocked(10002).addSensorTimeLocked(-10000, 50_000_000L);
         // system: uptime 110 s - 10 s of app wakelocks = 100 s * 45 = 4500; total 10000
         stats.addBatteryTimesLocked(200_000_000L, 110_000_000L);
+        // the radio was up but moved no mobile bytes, while Wi-Fi did: no app sent bytes, so the
+        // shares stay as they are
+        stats.addRadioDataUptimeLocked(40_000_000L);
+        stats.addTotalTcpBytesLocked(1000, 0);
 
         PowerConsumptionDetailActivity activity = Robolectric.setupActivity(PowerConsumptionDetailActivity.class);
         Host.idle();

@@ -120,6 +120,30 @@ public class SavingSettingActivityTest {
         assertEquals(CALENDAR + ":1", rows(PROTECTED));
     }
 
+    @Test
+    public void aRestartedLoaderFillsTheRows() throws Exception {
+        SavingSettingActivity activity = Robolectric.setupActivity(SavingSettingActivity.class);
+        for (int i = 0; i < 250 && row(activity, ALPHA).getVisibility() != View.VISIBLE; i++) {
+            sleep();
+        }
+        holder(activity, ALPHA).name.setText("");
+
+        ApplicationInfoLoader loader = new ApplicationInfoLoader(Host.app(), activity);
+        loader.loadInBackground();
+        for (int i = 0; i < 10; i++) {
+            sleep();
+        }
+        // the first loader now waits for an item; loading again replaces it
+        loader.loadInBackground();
+        ApplicationInfo alpha = Host.app().getPackageManager().getApplicationInfo(ALPHA, 0);
+        loader.putWaitingObject(new SavingSettingActivity.ListItem(alpha, null, null, ALPHA, true));
+        loader.putWaitingObject(SavingSettingActivity.ListItem.getEmptyListItem());
+        for (int i = 0; i < 250 && holder(activity, ALPHA).name.getText().length() == 0; i++) {
+            sleep();
+        }
+        assertEquals("Alpha", holder(activity, ALPHA).name.getText().toString());
+    }
+
     private static void sleep() {
         try {
             Thread.sleep(20);

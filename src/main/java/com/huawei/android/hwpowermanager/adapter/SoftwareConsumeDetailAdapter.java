@@ -59,14 +59,16 @@ public class SoftwareConsumeDetailAdapter extends SimpleAdapter {
         double process = (Double)dataSet.get("progress");
         DecimalFormat df = new DecimalFormat("0.00");
         String processT = df.format(process);
-        // Keeps about four significant characters: 123.45 gives "123", 12.34 stays "12.34", 5.67
-        // stays "5.67". Any string of four or more characters is cut to at most five.
+        char separator = df.getDecimalFormatSymbols().getDecimalSeparator();
+        // Keeps about four significant characters around the locale's decimal separator: 123.45
+        // gives "123", 12.34 stays "12.34", 5.67 stays "5.67". Any string of four or more
+        // characters is cut to at most five.
         if (processT.length() >= 4) {
-            if (processT.indexOf(".") == 3) {
+            if (processT.indexOf(separator) == 3) {
                 //xxx.yz -> xxx
                 int len = Math.min(3, processT.length());
                 processT = processT.substring(0, len);
-            } else if (processT.indexOf(".") == 2) {
+            } else if (processT.indexOf(separator) == 2) {
                 //xx.yz -> xx.yz
                 int len = Math.min(5, processT.length());
                 processT = processT.substring(0, len);

@@ -98,6 +98,10 @@ public class PowerManagementModel {
     }
 
     public ArrayList<UidAndPower> computerPowerConsumption()  {
+        this.mAppConsume = new ArrayList();
+        this.mAppWifiRunning = 0L;
+        this.mWifiPower = 0.0D;
+        this.mBluetoothPower = 0.0D;
         this.mPackageManager = this.mContext.getPackageManager();
         SensorManager sensorManager = (SensorManager) this.mContext.getSystemService("sensor");
         int which = this.mStatsType;
@@ -285,7 +289,7 @@ public class PowerManagementModel {
 
         long batteryUptime = this.mStats.computeBatteryUptime(
                 SystemClock.uptimeMillis() * 1000, which) / 1000L;
-        long screenTime = this.mStats.getScreenOnTime(SystemClock.elapsedRealtime(), which) / 1000L;
+        long screenTime = this.mStats.getScreenOnTime(this.uSecTime, which) / 1000L;
         long wakelockTimes = appWakelockTime;
         // Awake time not covered by screen-on time or by app wakelocks is charged to uid 0; a
         // negative or zero remainder is ignored.
@@ -301,8 +305,7 @@ public class PowerManagementModel {
             mAndroidPower += wakelongPower;
         }
 
-        // The entry for uid 0 is always added last. mAppConsume is a field that is never cleared,
-        // so each call adds another full set of entries to the same list it returns.
+        // The entry for uid 0 is always added last.
         this.mAppConsume.add(new UidAndPower(0, mAndroidPower));
         return this.mAppConsume;
     }
@@ -513,9 +516,10 @@ public class PowerManagementModel {
         long wifiData = this.mStats.getTotalTcpBytesReceived(this.mStatsType)
                 + this.mStats.getTotalTcpBytesSent(this.mStatsType) - mobileData;
         long radioDataUptimeMs = this.mStats.getRadioDataUptime() / 1000L;
-        // If no radio uptime was recorded, a default of 200000 bits/s is assumed.
+        // If no radio uptime or no mobile bytes were recorded, a default of 200000 bits/s is
+        // assumed.
         long mobileBps = 200000L;
-        if (radioDataUptimeMs != 0L) {
+        if (radioDataUptimeMs != 0L && mobileData != 0L) {
             // The mobile rate in bits/s comes from bytes over radio-on time. For example,
             // 1,000,000 bytes over 40,000 ms gives 8*1,000,000*1000/40,000 = 200,000 bps.
             mobileBps = 8L * mobileData * 1000L / radioDataUptimeMs;

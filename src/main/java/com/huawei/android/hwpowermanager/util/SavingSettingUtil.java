@@ -14,6 +14,7 @@ import android.content.pm.ComponentInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.ConnectivityManager;
@@ -352,6 +353,9 @@ public class SavingSettingUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (parser instanceof XmlResourceParser) {
+                ((XmlResourceParser) parser).close();
+            }
             if (fin != null) {
                 try {
                     fin.close();
@@ -400,6 +404,9 @@ public class SavingSettingUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (parser instanceof XmlResourceParser) {
+                ((XmlResourceParser) parser).close();
+            }
             if (fin != null) {
                 try {
                     fin.close();

@@ -33,5 +33,10 @@ public class ApplicationPowerTest {
         // alpha's 0.01% is cut and comes back in "Other": 10000 - 4000 - 3000 - 2999 = 1
         assertEquals(List.of("Media server 4000", "Android OS 3000", "Label com.example.beta 2999",
                 "Other 1"), rows);
+
+        // a second pass on the same model starts afresh
+        PowerManagementModel model = new PowerManagementModel(Host.app());
+        int entries = model.computerPowerConsumption().size();
+        assertEquals(entries, model.computerPowerConsumption().size());
     }
 }
