@@ -23,13 +23,13 @@ public class ApplicationInfoLoader {
     private Context mContext;
     private ListActivity mListActivity;
     private AsyncTask<Void, ListItem, Void> mLoader;
-    private LinkedBlockingQueue<ListItem> viewWaitingForNumber;
+    private LinkedBlockingQueue<ListItem> mWaitingItems;
     private boolean isLoaded;
 
     public ApplicationInfoLoader(Context context, ListActivity lc){
         mContext = context;
         mListActivity = lc;
-        viewWaitingForNumber = new LinkedBlockingQueue<ListItem>();
+        mWaitingItems = new LinkedBlockingQueue<ListItem>();
         isLoaded = false;
     }
 
@@ -43,7 +43,7 @@ public class ApplicationInfoLoader {
 
     public void putWaitingObject(ListItem details){
         try{
-            viewWaitingForNumber.put(details);
+            mWaitingItems.put(details);
         } catch(InterruptedException e){
             e.printStackTrace();
         }
@@ -52,7 +52,7 @@ public class ApplicationInfoLoader {
     public void insertWaitingObject(ListItem details){
         // Unlike putWaitingObject, this skips items once loading has finished.
         if(!isLoaded){
-            viewWaitingForNumber.add(details);
+            mWaitingItems.add(details);
         }
     }
 
@@ -84,7 +84,7 @@ public class ApplicationInfoLoader {
                     // unless the interrupt came from a cancel, which ends the loop.
                     while(details == null && !isCancelled()){
                         try {
-                            details = viewWaitingForNumber.take();
+                            details = mWaitingItems.take();
                         } catch (InterruptedException e) {
                         }
                     }

@@ -87,7 +87,7 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Turning the select-all switch on allows every app (mNewEnable false); turning it
+                // Turning the select-all switch on allows every app (mForbidden false); turning it
                 // off forbids every app.
                 if(isChecked){
                     changeSwitchStatus(false);
@@ -171,14 +171,14 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
 					if (parser.getName().equals("package")) {
 						// The package name is read from the first attribute of each package tag,
 						// whatever its name.
-						String pkackname = parser.getAttributeValue(0);
+						String packName = parser.getAttributeValue(0);
 						Iterator<AppItem> iter = entries.iterator();
 						while (iter.hasNext()) {
 							AppItem en = iter.next();
 							String pkgName = en.mPkgName;
 							// Matching is case-insensitive, and every matching entry is checked,
 							// not just the first.
-							if (pkgName.equalsIgnoreCase(pkackname)) {
+							if (pkgName.equalsIgnoreCase(packName)) {
 							    // listed packages are hidden only when they are system apps
 							    if (SavingSettingUtil.isSystemApp(pkgName, mContext)) {
 							        iter.remove();
@@ -211,7 +211,7 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
 	public void changeSwitchStatus(Boolean switchStatus) {
 		int size = sAllBootPkgList.size();
         for (int i = 0; i < size; ++i) {
-            sAllBootPkgList.get(i).mNewEnable = switchStatus;
+            sAllBootPkgList.get(i).mForbidden = switchStatus;
         }
         mBootAppAdapter.notifyDataSetChanged();
 		
@@ -232,7 +232,7 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
                         // Forbidden items are inserted and allowed ones deleted, so the provider
                         // ends up matching the switches for every listed app. If the stored
                         // forbidden apps could not be read, nothing is deleted.
-                        if (sAllBootPkgList.get(i).mNewEnable) {
+                        if (sAllBootPkgList.get(i).mForbidden) {
                             SavingSettingUtil.insertToDB(
                             		getApplicationContext(),
                                     SavingSettingUtil.FORBIDDEN_APPS_URI,
@@ -340,7 +340,7 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
             // An app already stored in the forbidden apps provider starts as forbidden, so its
             // switch is drawn off.
             if (forbiddenapps.contains(packageName)) {
-                ai.mNewEnable = true;
+                ai.mForbidden = true;
             }
         }
         
@@ -349,7 +349,7 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
             // system apps are removed even when they passed the cust check.
             filterPackage(sAllBootPkgList, mContext);
 
-            // Allowed items (mNewEnable false) sort before forbidden ones; the sort is stable, so
+            // Allowed items (mForbidden false) sort before forbidden ones; the sort is stable, so
             // receiver order is kept within each group.
             Collections.sort(sAllBootPkgList, new CompareNum());
         }
@@ -386,13 +386,13 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
         private static final long serialVersionUID = 1L;
 
         /**
-         * Orders items by mNewEnable only: false before true, equal flags compare as 0.
+         * Orders items by mForbidden only: false before true, equal flags compare as 0.
          */
         public int compare(AppItem object1, AppItem object2) {
             int result = 0;
-            if (object1.mNewEnable && !object2.mNewEnable) {
+            if (object1.mForbidden && !object2.mForbidden) {
                 result = 1;
-            } else if (!object1.mNewEnable && object2.mNewEnable) {
+            } else if (!object1.mForbidden && object2.mForbidden) {
                 result = -1;
             } else {
                 result = 0;
@@ -406,7 +406,7 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
         ArrayList<String> mClsName = new ArrayList<String>();
 		Drawable mIcon;
 		CharSequence mLable;
-        boolean mNewEnable;
+        boolean mForbidden;
         int mType;
     }
 
@@ -440,13 +440,13 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
         }
 
         /**
-         * Returns true when every item has mNewEnable set, that is every app is forbidden; an
+         * Returns true when every item has mForbidden set, that is every app is forbidden; an
          * empty list also returns true.
          */
         public boolean allUnchecked() {
 			try {
 				for (AppItem entry : sAllBootPkgList) {
-					if (entry.mNewEnable == false) {
+					if (entry.mForbidden == false) {
 						return false;
 					}
 				}
@@ -457,13 +457,13 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
 		}
 
 		/**
-		 * Returns true when no item has mNewEnable set, that is every app is allowed; an empty
+		 * Returns true when no item has mForbidden set, that is every app is allowed; an empty
 		 * list also returns true.
 		 */
 		public boolean allChecked() {
 			try {
 				for (AppItem entry : sAllBootPkgList) {
-					if (entry.mNewEnable == true) {
+					if (entry.mForbidden == true) {
 						return false;
 					}
 				}
@@ -504,9 +504,9 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
 			holder.name.setText(SavingSettingUtil.toShortName(ai.mLable.toString()));
             String pkgname = ai.mPkgName;
             holder.check.setOnCheckedChangeListener(new SwitchChangeListener(position,pkgname));
-            // The switch shows the inverse of mNewEnable: true means the app is forbidden, so the
+            // The switch shows the inverse of mForbidden: true means the app is forbidden, so the
             // switch is drawn off.
-            if(ai.mNewEnable){
+            if(ai.mForbidden){
                 holder.check.setChecked(false);
             }else{
                 holder.check.setChecked(true);
@@ -525,18 +525,18 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
                 Switch switchTab = (Switch)buttonView;
                 mIschecked = switchTab.isChecked();
                 // Rebinding calls setChecked on a recycled switch and fires this listener; acting
-                // only when the new state equals mNewEnable skips those redraws and handles just
-                // real flips, since a real flip leaves switch state and mNewEnable equal.
-                if(mIschecked == sAllBootPkgList.get(mPos).mNewEnable){
+                // only when the new state equals mForbidden skips those redraws and handles just
+                // real flips, since a real flip leaves switch state and mForbidden equal.
+                if(mIschecked == sAllBootPkgList.get(mPos).mForbidden){
                     if (!isChecked) {
-                        sAllBootPkgList.get(mPos).mNewEnable = true;
+                        sAllBootPkgList.get(mPos).mForbidden = true;
                         // allUnchecked returns true only when every item is forbidden, so
                         // select-all is turned off only once no app is left allowed.
                         if(mBootAppAdapter.allUnchecked()){
                             mSelectAllSwitch.setChecked(false);
                         }
                     } else {
-                        sAllBootPkgList.get(mPos).mNewEnable = false;
+                        sAllBootPkgList.get(mPos).mForbidden = false;
                         // allChecked returns true only when no item is forbidden, so select-all is
                         // turned on only once every app is allowed.
                         if(mBootAppAdapter.allChecked()){

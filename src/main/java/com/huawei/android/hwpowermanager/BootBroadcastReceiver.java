@@ -126,7 +126,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
     private ArrayList<Integer> notificationShowJudger() {
         ArrayList<PowerManagementModel.UidAndPower> appConsumption = new PowerManagementModel(mContext).computerPowerBgConsumption();
         ArrayList<Integer> needNotifyUids = new ArrayList<Integer>();
-        Map<String, ?> tempMap = (Map<String, ?>) power_notification.getAll();
+        Map<String, ?> oldNotifyApps = (Map<String, ?>) power_notification.getAll();
         Long mLastNotifyTime = power_notification.getLong("lastNotifyTime", 0L);
         final Long interval_time_unit = 60000L;
         Long mIntervalTime = interval_time_unit * SavingSettingUtil.getMsgSendInterval();
@@ -138,7 +138,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
         Log.i(TAG, "======  notificationShowJudger begin =======");
         Log.i(TAG, "new appConsumption size is " + appConsumption.size());
-        Log.i(TAG, "old appConsumption is " + tempMap);
+        Log.i(TAG, "old appConsumption is " + oldNotifyApps);
         Log.i(TAG, "interval_time_unit is " + interval_time_unit);
         Log.i(TAG, "intervalHour is " + SavingSettingUtil.getMsgSendInterval());
         Log.i(TAG, "mAhValue is " + SavingSettingUtil.getHigh_level_standard());
@@ -146,11 +146,11 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         Log.i(TAG, "mLastNotifyTime is " + mLastNotifyTime);
         for (PowerManagementModel.UidAndPower uap : appConsumption) {
             boolean isOldContain = false;
-            if (null == tempMap) {
+            if (null == oldNotifyApps) {
                 isOldContain = false;
-            } else if (tempMap.containsKey(Integer.toString(uap.uid))) {
+            } else if (oldNotifyApps.containsKey(Integer.toString(uap.uid))) {
                 isOldContain = true;
-                Log.i(TAG, "tempMap contains " + uap.uid);
+                Log.i(TAG, "oldNotifyApps contains " + uap.uid);
             } else {
                 isOldContain = false;
             }

@@ -113,7 +113,7 @@ public class HwPowerManagerActivity extends Activity {
         mPowerSaveButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mFlagClearApps = true;
                 Intent it = new Intent("huawei.intent.action.SMART_POWER_CLEAR_APPS_ACTION");
                 sendBroadcast(it);
@@ -444,7 +444,7 @@ public class HwPowerManagerActivity extends Activity {
 
     private View.OnClickListener progressBarOnclick = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             showBatteryInfoDialog();
         }
 
@@ -498,9 +498,9 @@ public class HwPowerManagerActivity extends Activity {
             if ("huawei.intent.action.SMART_POWER_RESULT_CLEAR_NUM".equals(action)) {
                 if (mFlagClearApps) {
                     mFlagClearApps = false;
-                    int Num = intent.getIntExtra("num", 0);
-                    String message = getResources().getQuantityString(R.plurals.photo_saved_num, Num,
-                            Num);
+                    int num = intent.getIntExtra("num", 0);
+                    String message = getResources().getQuantityString(R.plurals.photo_saved_num, num,
+                            num);
                     Toast.makeText(getApplication(), message, Toast.LENGTH_LONG).show();
                 }
             }

@@ -125,13 +125,13 @@ public class PowerConsumeBackgroundActivity extends Activity {
     }
 
     private void setClickListener() {
-        // Position arg2 indexes dataList directly because the adapter was built on that same list;
+        // The position indexes dataList directly because the adapter was built on that same list;
         // the tap opens the system app-details screen for that row's package.
         softList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                Uri uri = Uri.fromParts("package", String.valueOf(dataList.get(arg2).get("packageName")), null);
+                Uri uri = Uri.fromParts("package", String.valueOf(dataList.get(position).get("packageName")), null);
                 intent.setData(uri);
                 try {
                     mContext.startActivity(intent);

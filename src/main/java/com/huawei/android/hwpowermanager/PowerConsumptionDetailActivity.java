@@ -60,13 +60,13 @@ public class PowerConsumptionDetailActivity extends Activity {
 
         ListView softList = (ListView) findViewById(R.id.software_consume_listview);
         softList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                String mPkgName = mServiceInfoList.get(arg2).getPkgName();
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String mPkgName = mServiceInfoList.get(position).getPkgName();
                 // Rows whose model has no package name do nothing when tapped.
                 if (mPkgName != null) {
                     Intent intent = new Intent();
                     intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                    Uri uri = Uri.fromParts("package", mServiceInfoList.get(arg2).getPkgName(), null);
+                    Uri uri = Uri.fromParts("package", mServiceInfoList.get(position).getPkgName(), null);
                     intent.setData(uri);
                     try {
                         context.startActivity(intent);

@@ -129,7 +129,7 @@ public class SavingSettingActivity extends ListActivity implements View.OnClickL
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     }
 
     /**
@@ -140,12 +140,12 @@ public class SavingSettingActivity extends ListActivity implements View.OnClickL
         private static final long serialVersionUID = 6678750991392073428L;
 
         public int compare(ListItem a, ListItem b) {
-            boolean aToTrue = a.isChecked && !b.isChecked;
-            boolean trueToB = !a.isChecked && b.isChecked;
-            if (aToTrue) {
+            boolean onlyAChecked = a.isChecked && !b.isChecked;
+            boolean onlyBChecked = !a.isChecked && b.isChecked;
+            if (onlyAChecked) {
                 return -1;
             }
-            if (trueToB) {
+            if (onlyBChecked) {
                 return 1;
             }
             return 0;
@@ -318,8 +318,8 @@ public class SavingSettingActivity extends ListActivity implements View.OnClickL
      */
     public void changeSwitchStatus(boolean value) {
         int size = mData.getAllApps().size();
-        for (int ifor = 0; ifor < size; ifor++) {
-            mData.getAllApps().get(ifor).isChecked = value;
+        for (int i = 0; i < size; i++) {
+            mData.getAllApps().get(i).isChecked = value;
         }
         mSystemAppAdapter.notifyDataSetChanged();
     }
@@ -382,9 +382,9 @@ public class SavingSettingActivity extends ListActivity implements View.OnClickL
         Thread thread = new Thread(new Runnable(){
             public void run() {
                 int size = mData.getAllApps().size();
-                for (int ifor = 0; ifor < size; ifor++) {
-                    SavingSettingUtil.updateProtectedAppsDB(mContext, mData.getAllApps().get(ifor).packageName,
-                            mData.getAllApps().get(ifor).isChecked);
+                for (int i = 0; i < size; i++) {
+                    SavingSettingUtil.updateProtectedAppsDB(mContext, mData.getAllApps().get(i).packageName,
+                            mData.getAllApps().get(i).isChecked);
                 }
             }
         });

@@ -56,25 +56,25 @@ public class SoftwareConsumeDetailAdapter extends SimpleAdapter {
         dataSet = mData.get(position);
         Drawable icon = (Drawable) dataSet.get("icon");
         // convert %.
-        double process = (Double)dataSet.get("progress");
+        double progress = (Double)dataSet.get("progress");
         DecimalFormat df = new DecimalFormat("0.00");
-        String processT = df.format(process);
+        String progressText = df.format(progress);
         char separator = df.getDecimalFormatSymbols().getDecimalSeparator();
         // Keeps about four significant characters around the locale's decimal separator: 123.45
         // gives "123", 12.34 stays "12.34", 5.67 stays "5.67". Any string of four or more
         // characters is cut to at most five.
-        if (processT.length() >= 4) {
-            if (processT.indexOf(separator) == 3) {
+        if (progressText.length() >= 4) {
+            if (progressText.indexOf(separator) == 3) {
                 //xxx.yz -> xxx
-                int len = Math.min(3, processT.length());
-                processT = processT.substring(0, len);
-            } else if (processT.indexOf(separator) == 2) {
+                int len = Math.min(3, progressText.length());
+                progressText = progressText.substring(0, len);
+            } else if (progressText.indexOf(separator) == 2) {
                 //xx.yz -> xx.yz
-                int len = Math.min(5, processT.length());
-                processT = processT.substring(0, len);
+                int len = Math.min(5, progressText.length());
+                progressText = progressText.substring(0, len);
             } else {
-                int len = Math.min(4, processT.length());
-                processT = processT.substring(0, len);
+                int len = Math.min(4, progressText.length());
+                progressText = progressText.substring(0, len);
             }
         }
 
@@ -83,10 +83,10 @@ public class SoftwareConsumeDetailAdapter extends SimpleAdapter {
         mSoftwareView.title.setText(title);
 
         // The formatted text goes into the string resource, which supplies any percent sign.
-        String progressPercent = mContext.getResources().getString(R.string.software_consume_detail,processT);
+        String progressPercent = mContext.getResources().getString(R.string.software_consume_detail,progressText);
         mSoftwareView.content.setText(progressPercent);
         // The cast truncates, so 12.99 fills the bar to 12.
-        mSoftwareView.progress.setProgress((int) process);
+        mSoftwareView.progress.setProgress((int) progress);
         return convertView;
     }
 

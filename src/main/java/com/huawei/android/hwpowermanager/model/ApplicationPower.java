@@ -54,17 +54,17 @@ public class ApplicationPower {
         List<ApplicationInfo> appInfo = pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
         for (ApplicationInfo applicationInfo : appInfo) {
             int uid = applicationInfo.uid;
-            boolean flag = false;
+            boolean counted = false;
             // Several packages can share a uid; only the first package seen for a uid gets an
             // entry, so its power is counted once.
             int uidCount = uidArray.size();
             for (int i = 0; i < uidCount; i++) {
                 if (uid == uidArray.get(i)) {
-                    flag = true;
+                    counted = true;
                     break;
                 }
             }
-            if (!flag) {
+            if (!counted) {
                 uidArray.add(Integer.valueOf(uid));
                 double power = 0;
                 for (PowerManagementModel.UidAndPower uap : appConsumption) {
@@ -112,7 +112,7 @@ public class ApplicationPower {
         // The list is sorted by power, largest first, which the loop below depends on.
         Collections.sort(appInfoList, sComparator);
 
-        ArrayList<ApplicationModel> appInfoListTemp = new ArrayList<ApplicationModel>();
+        ArrayList<ApplicationModel> shownList = new ArrayList<ApplicationModel>();
         // percentages are tracked in hundredths of a percent
         int total = 10000;
         // only show the apps whose power percentage larger than 0.01%.
@@ -127,7 +127,7 @@ public class ApplicationPower {
                 Log.i("CurrentService", "ActiveSince:" + model.getActiveSince());
                 Log.i("CurrentService", "Power:" + model.getPower());
             }
-            appInfoListTemp.add(model);
+            shownList.add(model);
             int increased100IntData = toIncreased100Int(model.getPercentageInSoftware());
             if(DEBUG){
             Log.d("CurrentService", "increased100IntData = " + increased100IntData);
@@ -136,18 +136,18 @@ public class ApplicationPower {
             total -= increased100IntData;
         }
         // the remaining share is shown as "other"
-        double avaragePower = toDecreased100Double(total);
+        double otherPercentage = toDecreased100Double(total);
         if(DEBUG){
-        Log.d("CurrentService", "avaragePower = " + avaragePower);
+        Log.d("CurrentService", "otherPercentage = " + otherPercentage);
         }
-        if (avaragePower > 0) {
+        if (otherPercentage > 0) {
             ApplicationModel otherApp = new ApplicationModel();
             otherApp.setAppLabel(mContext.getResources().getString(R.string.power_other));
-            otherApp.setPercentageInSoftware(avaragePower);
+            otherApp.setPercentageInSoftware(otherPercentage);
             otherApp.setAppIcon(pm.getDefaultActivityIcon());
-            appInfoListTemp.add(otherApp);
+            shownList.add(otherApp);
         }
-        return appInfoListTemp;
+        return shownList;
 
     }
 

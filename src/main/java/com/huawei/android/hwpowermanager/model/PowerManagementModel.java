@@ -295,14 +295,14 @@ public class PowerManagementModel {
         // negative or zero remainder is ignored.
         long osWakeLockTime = batteryUptime - screenTime - wakelockTimes;
         if (osWakeLockTime > 0L) {
-            double wakelongPower = (double) (osWakeLockTime * this.mPowerProfile.getAveragePower(
+            double wakelockPower = (double) (osWakeLockTime * this.mPowerProfile.getAveragePower(
                     "cpu.awake")) / 1000.0D;
             if (this.DEBUG) {
                 Log.i("PowerManagementModel", "OS wakeLockTime " + osWakeLockTime
-                    + " power " + wakelongPower);
+                    + " power " + wakelockPower);
             }
 
-            mAndroidPower += wakelongPower;
+            mAndroidPower += wakelockPower;
         }
 
         // The entry for uid 0 is always added last.
@@ -329,18 +329,18 @@ public class PowerManagementModel {
         SparseArray uidStats = this.mStats.getUidStats();
         int uidCount = uidStats.size();
 
-        for (int iu1 = 0; iu1 < uidCount; ++iu1) {
-            BatteryStats.Uid u1 = (BatteryStats.Uid) uidStats.valueAt(iu1);
+        for (int iu = 0; iu < uidCount; ++iu) {
+            BatteryStats.Uid u = (BatteryStats.Uid) uidStats.valueAt(iu);
             // Only uids returned by queryThirdUids are considered; all other uids are skipped
             // before any work is done.
-            if (!uidList.contains(u1.getUid())) {
+            if (!uidList.contains(u.getUid())) {
                 continue;
             }
 
             double power = 0.0D;
             double highestDrain = 0.0D;
             String packageWithHighestDrain = null;
-            Map processStats = u1.getProcessStats();
+            Map processStats = u.getProcessStats();
             long cpuTime = 0L;
             long cpuFgTime = 0L;
             long wakelockTime = 0L;
@@ -390,7 +390,7 @@ public class PowerManagementModel {
             }
 
             power /= 1000.0D;
-            Iterator wakelockIter = u1.getWakelockStats().entrySet().iterator();
+            Iterator wakelockIter = u.getWakelockStats().entrySet().iterator();
 
             while (wakelockIter.hasNext()) {
                 Map.Entry wakelockEntry = (Map.Entry) wakelockIter.next();
@@ -407,26 +407,24 @@ public class PowerManagementModel {
             long now = System.currentTimeMillis();
             // Both queries cover the window from now minus the battery realtime (in ms) up to now,
             // with type 0 (the default set). A failed query returns 0 bytes.
-            long mobileBytes = getDataConsumByUid(u1.getUid(), MOBILE_FLAG, 0, now - this.uSecTime / 1000L, now, now);
-            long wifiBytes = getDataConsumByUid(u1.getUid(), WIFI_FLAG, 0, now - this.uSecTime / 1000L, now, now);
+            long mobileBytes = getDataConsumByUid(u.getUid(), MOBILE_FLAG, 0, now - this.uSecTime / 1000L, now, now);
+            long wifiBytes = getDataConsumByUid(u.getUid(), WIFI_FLAG, 0, now - this.uSecTime / 1000L, now, now);
             power += (double) (mobileBytes + wifiBytes) * averageCostPerByte;
 
             if (this.DEBUG) {
                 Log.i(
                         "PowerManagementModel",
-                        "UID " + u1.getUid() + ": power=" + power);
+                        "UID " + u.getUid() + ": power=" + power);
             }
 
-            long wifiRunningTimeMs = u1.getWifiRunningTime(this.uSecTime, which) / 1000L;
+            long wifiRunningTimeMs = u.getWifiRunningTime(this.uSecTime, which) / 1000L;
             power += (double) (wifiRunningTimeMs
                     * this.mPowerProfile.getAveragePower("wifi.on")) / 1000.0D;
-            // Despite the name, this is the scan time in ms, read the same way as in the
-            // foreground pass.
-            long scanCount = getWifiScanTime(u1, this.uSecTime, which) / 1000L;
-            power += (double) (scanCount * this.mPowerProfile.getAveragePower(
+            long wifiScanTimeMs = getWifiScanTime(u, this.uSecTime, which) / 1000L;
+            power += (double) (wifiScanTimeMs * this.mPowerProfile.getAveragePower(
                     "wifi.scan")) / 1000.0D;
 
-            for (Iterator sensorIter = u1.getSensorStats().entrySet().iterator(); sensorIter.hasNext();) {
+            for (Iterator sensorIter = u.getSensorStats().entrySet().iterator(); sensorIter.hasNext();) {
                 Map.Entry sensorEntry = (Map.Entry) sensorIter.next();
                 BatteryStats.Uid.Sensor sensor = (BatteryStats.Uid.Sensor) sensorEntry.getValue();
                 int sensorType = sensor.getHandle();
@@ -452,12 +450,12 @@ public class PowerManagementModel {
                 power += (double) sensorTime * multiplier / 1000.0D;
             }
 
-            int uid = u1.getUid();
+            int uid = u.getUid();
             String[] packages = this.mPackageManager.getPackagesForUid(uid);
             // Only application uids with packages are kept; lower uids still pass the filter but
             // are dropped here.
             if (packages != null && uid >= 10000) {
-                mAppBgConsume.add(new UidAndPower(u1.getUid(), power));
+                mAppBgConsume.add(new UidAndPower(u.getUid(), power));
                 if (this.DEBUG) {
                     Log.i("PowerManagementModel", "Added power = " + power);
                 }
