@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Process;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.huawei.android.hwpowermanager.SavingSettingActivity.ListItem;
@@ -119,8 +118,7 @@ public class ApplicationInfoLoader {
     private void refreshListView(ListItem details){
         synchronized(details){
             if(mListActivity != null){
-                ListView view = mListActivity.getListView();
-                ViewGroup container = view;
+                ListView container = mListActivity.getListView();
                 View v;
                 ViewHolder vh;
                 // Only rows currently attached to the ListView are matched by package name.

@@ -263,7 +263,7 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
 
         int initCount = apps.size();
         boolean finded = false;
-        android.util.Log.d("BootAppListActivity", "all count=" + initCount);
+        Log.d("BootAppListActivity", "all count=" + initCount);
         AppItem ai = null;
         Set<String> forbiddenapps = getAppsFromUri(mForbiddenAppsUri);
 
@@ -522,8 +522,7 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
 
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
-                Switch switchTab = (Switch)buttonView;
-                mIschecked = switchTab.isChecked();
+                mIschecked = buttonView.isChecked();
                 // Rebinding calls setChecked on a recycled switch and fires this listener; acting
                 // only when the new state equals mForbidden skips those redraws and handles just
                 // real flips, since a real flip leaves switch state and mForbidden equal.

@@ -67,7 +67,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
         }
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             ChangeMode mChangeMode = ChangeMode.getInstance(context);
-            mChangeMode.change(ChangeMode.getInstance(context).readSaveMode());
+            mChangeMode.change(mChangeMode.readSaveMode());
             //Record the power notification alarm time.
             SavingSettingUtil.setPowerNotificationAlarmTime(context, System.currentTimeMillis());
             makeSureDBReady(context);
@@ -126,7 +126,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
     private ArrayList<Integer> notificationShowJudger() {
         ArrayList<PowerManagementModel.UidAndPower> appConsumption = new PowerManagementModel(mContext).computerPowerBgConsumption();
         ArrayList<Integer> needNotifyUids = new ArrayList<Integer>();
-        Map<String, ?> oldNotifyApps = (Map<String, ?>) power_notification.getAll();
+        Map<String, ?> oldNotifyApps = power_notification.getAll();
         Long mLastNotifyTime = power_notification.getLong("lastNotifyTime", 0L);
         final Long interval_time_unit = 60000L;
         Long mIntervalTime = interval_time_unit * SavingSettingUtil.getMsgSendInterval();
@@ -157,7 +157,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
             Log.i(TAG, "uap.uid is " + uap.uid);
             Log.i(TAG, "uap.power is " + uap.power);
             Log.i(TAG, "isOldContain is " + isOldContain);
-            Log.i(TAG, "is gap time allowed ? " + (((mNowTime - mLastNotifyTime) > (interval_time_unit * SavingSettingUtil.getMsgSendInterval())) ? true : false));
+            Log.i(TAG, "is gap time allowed ? " + ((mNowTime - mLastNotifyTime) > mIntervalTime));
 
             //If current power consumption reaches the high level standard.
             if (uap.power >= SavingSettingUtil.getHigh_level_standard() * 3600) {

@@ -27,9 +27,9 @@ public class DialogActivity extends Activity{
                                  WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setContentView(R.layout.dailog);
             View checkBoxView = View.inflate(this,R.layout.checkbox,null);
-            int left =(int)getResources().getDimensionPixelSize(
+            int left = getResources().getDimensionPixelSize(
                     R.dimen.power_alert_checkbox_left);
-            int bottom = (int)getResources().getDimensionPixelSize(
+            int bottom = getResources().getDimensionPixelSize(
                     R.dimen.power_alert_checkbox_bottom);
             checkBoxView.setPadding(left, 0, 0, bottom);
             CheckBox checkBox = (CheckBox)checkBoxView .findViewById(R.id.checkbox);

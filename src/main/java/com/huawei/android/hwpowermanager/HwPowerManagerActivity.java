@@ -526,7 +526,7 @@ public class HwPowerManagerActivity extends Activity {
                 // hide battery charge status
                 mBatteryImageView.setVisibility(View.GONE);
                 showEndurationTime();
-                mbatteryView.setText(Integer.valueOf(mRawlevel).toString()+getBaseContext().getString(R.string.percent_identifier));
+                mbatteryView.setText(Integer.toString(mRawlevel)+getBaseContext().getString(R.string.percent_identifier));
                 mbatteryView.setVisibility(View.VISIBLE);
             }
             if ("com.huawei.power.low.battery".equals(action)) {

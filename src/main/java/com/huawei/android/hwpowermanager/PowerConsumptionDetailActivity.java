@@ -66,7 +66,7 @@ public class PowerConsumptionDetailActivity extends Activity {
                 if (mPkgName != null) {
                     Intent intent = new Intent();
                     intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                    Uri uri = Uri.fromParts("package", mServiceInfoList.get(position).getPkgName(), null);
+                    Uri uri = Uri.fromParts("package", mPkgName, null);
                     intent.setData(uri);
                     try {
                         context.startActivity(intent);
@@ -104,7 +104,6 @@ public class PowerConsumptionDetailActivity extends Activity {
             Map<String, Object> serviceMap = new HashMap<String, Object>();
 
             serviceMap.put("icon", runServiceModel.getAppIcon());
-            runServiceModel.getPid();
             serviceMap.put("progress", runServiceModel.getPercentageInSoftware());
             serviceMap.put("title", runServiceModel.getAppLabel().trim());
             dataList.add(serviceMap);

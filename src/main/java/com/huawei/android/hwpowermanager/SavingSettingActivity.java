@@ -248,7 +248,7 @@ public class SavingSettingActivity extends ListActivity implements View.OnClickL
 
             h.icon.setImageDrawable(item.icon);
             h.name.setText(SavingSettingUtil.toShortName(item.label));
-            h.setPackgeName(item.packageName.toString());
+            h.setPackgeName(item.packageName);
             // The listener is attached before setChecked, so a checked item makes it fire; because
             // the item already holds that state, the listener's equality test skips the write.
             h.whitelistSwitch.setOnCheckedChangeListener(new SwitchChangeListener(position, h));
@@ -278,10 +278,9 @@ public class SavingSettingActivity extends ListActivity implements View.OnClickL
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            Switch switchTab = (Switch) buttonView;
             // The state goes into the activity-wide mIschecked field, which every row's listener
             // overwrites.
-            mIschecked = switchTab.isChecked();
+            mIschecked = buttonView.isChecked();
             ListItem item = mData.getAllApps().get(mPos);
             // Nothing happens when the switch already matches the item, as when getView or
             // notifyDataSetChanged redraws a row.

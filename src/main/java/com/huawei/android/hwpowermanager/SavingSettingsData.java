@@ -55,7 +55,6 @@ public class SavingSettingsData {
         List<ApplicationInfo> apps = pm.getInstalledApplications(0);
         Iterator<ApplicationInfo> appIterator = apps.iterator();
         ApplicationInfo info;
-        List<String> pApps = protectedApps;
         ListItem item;
         int size = apps.size();
         mSystemApps = new ArrayList<ListItem>(size);
@@ -79,7 +78,7 @@ public class SavingSettingsData {
                     item.isChecked = true;
                 }
                 // Apps already stored as protected stay checked
-                if (pApps.contains(item.packageName)) {
+                if (protectedApps.contains(item.packageName)) {
                     item.isChecked = true;
                 }
             }
@@ -125,7 +124,7 @@ public class SavingSettingsData {
         long lastModified = getLastCustTimeFromPref();
         // Any difference counts as an update, including the first run, when the default of -1
         // never matches a real time.
-        boolean isUpadte = currentFileTime != lastModified ? true : false;
+        boolean isUpadte = currentFileTime != lastModified;
         Log.e(TAG, "cust file updated:" + isUpadte);
         if (isUpadte) {
             setLastCustTimeToPref(currentFileTime);
@@ -212,7 +211,6 @@ public class SavingSettingsData {
                 values.put("ignore", 0);
                 values.put("clear", 0);
                 values.put("presetblackapp", 1);
-                String temp = rogueList.get(i);
                 resolver = mContext.getContentResolver();
                 SavingSettingUtil.insertRogue(resolver, rogueList.get(i), values);
                 // Cleared so the rogue columns do not carry into the protected-app inserts that

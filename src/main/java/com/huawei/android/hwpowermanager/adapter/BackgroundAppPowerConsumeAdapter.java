@@ -58,8 +58,7 @@ public class BackgroundAppPowerConsumeAdapter extends SimpleAdapter {
         } else {
             mBackgroundAppConsumeView = (BackgroundAppConsumeView) convertView.getTag();
         }
-        Map<String, ?> dataSet = null;
-        dataSet = mData.get(position);
+        Map<String, ?> dataSet = mData.get(position);
         // The tag carries the row position and package name as strings, so the shared listener can
         // tell which app was toggled.
         String[] mCheckBoxInfo = new String[]{String.valueOf(position),(String) dataSet.get("packageName")};

@@ -52,8 +52,7 @@ public class SoftwareConsumeDetailAdapter extends SimpleAdapter {
         } else {
             mSoftwareView = (SoftwareConsumeView) convertView.getTag();
         }
-        Map<String, ?> dataSet = null;
-        dataSet = mData.get(position);
+        Map<String, ?> dataSet = mData.get(position);
         Drawable icon = (Drawable) dataSet.get("icon");
         // convert %.
         double progress = (Double)dataSet.get("progress");

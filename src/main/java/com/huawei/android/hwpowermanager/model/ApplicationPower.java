@@ -41,7 +41,7 @@ public class ApplicationPower {
 
         ArrayList<Integer> uidArray = new ArrayList<Integer>();
         ArrayList<ApplicationModel> appInfoList = new ArrayList<ApplicationModel>();
-        ArrayList<PowerManagementModel.UidAndPower> appConsumption = (new PowerManagementModel(mContext)).computerPowerConsumption();
+        ArrayList<PowerManagementModel.UidAndPower> appConsumption = new PowerManagementModel(mContext).computerPowerConsumption();
 
         for (PowerManagementModel.UidAndPower uap : appConsumption) {
             totalPower += uap.power;
@@ -153,13 +153,11 @@ public class ApplicationPower {
 
     private int toIncreased100Int(double original) {
         // Rounds the percent to hundredths as an int: 12.345 becomes 1235.
-        int temp = (int) Math.round(original * 100);
-        return temp;
+        return (int) Math.round(original * 100);
     }
 
     private double toDecreased100Double(int original) {
-        double result = (double) original / 100;
-        return result;
+        return (double) original / 100;
     }
 
     /**

@@ -213,19 +213,19 @@ public class PowerManagementModel {
             // later uptime comparison relies on this.
             wakelockTime /= 1000L;
             appWakelockTime += wakelockTime;
-            power += (double) (wakelockTime
+            power += (wakelockTime
                     * this.mPowerProfile.getAveragePower("cpu.awake")) / 1000.0D;
             long tcpBytesReceived = u.getTcpBytesReceived(this.mStatsType);
             long tcpBytesSent = u.getTcpBytesSent(this.mStatsType);
             // The byte count is multiplied by the blended per-byte cost from getAverageDataCost,
             // so it is not divided by 1000 like the time-based terms.
-            power += (double) (tcpBytesReceived + tcpBytesSent) * averageCostPerByte;
+            power += (tcpBytesReceived + tcpBytesSent) * averageCostPerByte;
             long wifiRunningTimeMs = u.getWifiRunningTime(this.uSecTime, which) / 1000L;
             this.mAppWifiRunning += wifiRunningTimeMs;
-            power += (double) (wifiRunningTimeMs * this.mPowerProfile.getAveragePower("wifi.on"))
+            power += (wifiRunningTimeMs * this.mPowerProfile.getAveragePower("wifi.on"))
                     / 1000.0D;
             long wifiScanTimeMs = getWifiScanTime(u, this.uSecTime, which) / 1000L;
-            power += (double) (wifiScanTimeMs * this.mPowerProfile.getAveragePower("wifi.scan")) / 1000.0D;
+            power += (wifiScanTimeMs * this.mPowerProfile.getAveragePower("wifi.scan")) / 1000.0D;
             Map sensorStats = u.getSensorStats();
             Iterator sensorIter = sensorStats.entrySet().iterator();
 
@@ -246,7 +246,7 @@ public class PowerManagementModel {
                     // multiplier of 0 and adds nothing.
                     Sensor sensorData = sensorManager.getDefaultSensor(sensorType);
                     if (sensorData != null) {
-                        multiplier = (double) sensorData.getPower();
+                        multiplier = sensorData.getPower();
                         if (this.DEBUG) {
                             Log.i("PowerManagementModel", "Got sensor " + sensorData.getName() + " with power = "
                                     + multiplier);
@@ -254,7 +254,7 @@ public class PowerManagementModel {
                     }
                 }
 
-                power += (double) sensorTime * multiplier / 1000.0D;
+                power += sensorTime * multiplier / 1000.0D;
             }
 
             if (this.DEBUG) {
@@ -290,12 +290,11 @@ public class PowerManagementModel {
         long batteryUptime = this.mStats.computeBatteryUptime(
                 SystemClock.uptimeMillis() * 1000, which) / 1000L;
         long screenTime = this.mStats.getScreenOnTime(this.uSecTime, which) / 1000L;
-        long wakelockTimes = appWakelockTime;
         // Awake time not covered by screen-on time or by app wakelocks is charged to uid 0; a
         // negative or zero remainder is ignored.
-        long osWakeLockTime = batteryUptime - screenTime - wakelockTimes;
+        long osWakeLockTime = batteryUptime - screenTime - appWakelockTime;
         if (osWakeLockTime > 0L) {
-            double wakelockPower = (double) (osWakeLockTime * this.mPowerProfile.getAveragePower(
+            double wakelockPower = (osWakeLockTime * this.mPowerProfile.getAveragePower(
                     "cpu.awake")) / 1000.0D;
             if (this.DEBUG) {
                 Log.i("PowerManagementModel", "OS wakeLockTime " + osWakeLockTime
@@ -367,7 +366,7 @@ public class PowerManagementModel {
                         backgroundTime = 1L;
                     }
 
-                    double processPower = (double) backgroundTime * minPowerCpuStep;
+                    double processPower = backgroundTime * minPowerCpuStep;
                     cpuTime += cputimes;
                     power += processPower;
                     if (packageWithHighestDrain == null || packageWithHighestDrain.startsWith("*")) {
@@ -402,14 +401,14 @@ public class PowerManagementModel {
             }
 
             wakelockTime /= 1000L;
-            power += (double) (wakelockTime
+            power += (wakelockTime
                     * this.mPowerProfile.getAveragePower("cpu.awake")) / 1000.0D;
             long now = System.currentTimeMillis();
             // Both queries cover the window from now minus the battery realtime (in ms) up to now,
             // with type 0 (the default set). A failed query returns 0 bytes.
             long mobileBytes = getDataConsumByUid(u.getUid(), MOBILE_FLAG, 0, now - this.uSecTime / 1000L, now, now);
             long wifiBytes = getDataConsumByUid(u.getUid(), WIFI_FLAG, 0, now - this.uSecTime / 1000L, now, now);
-            power += (double) (mobileBytes + wifiBytes) * averageCostPerByte;
+            power += (mobileBytes + wifiBytes) * averageCostPerByte;
 
             if (this.DEBUG) {
                 Log.i(
@@ -418,10 +417,10 @@ public class PowerManagementModel {
             }
 
             long wifiRunningTimeMs = u.getWifiRunningTime(this.uSecTime, which) / 1000L;
-            power += (double) (wifiRunningTimeMs
+            power += (wifiRunningTimeMs
                     * this.mPowerProfile.getAveragePower("wifi.on")) / 1000.0D;
             long wifiScanTimeMs = getWifiScanTime(u, this.uSecTime, which) / 1000L;
-            power += (double) (wifiScanTimeMs * this.mPowerProfile.getAveragePower(
+            power += (wifiScanTimeMs * this.mPowerProfile.getAveragePower(
                     "wifi.scan")) / 1000.0D;
 
             for (Iterator sensorIter = u.getSensorStats().entrySet().iterator(); sensorIter.hasNext();) {
@@ -439,7 +438,7 @@ public class PowerManagementModel {
                 default:
                     Sensor sensorData = sensorManager.getDefaultSensor(sensorType);
                     if (sensorData != null) {
-                        multiplier = (double) sensorData.getPower();
+                        multiplier = sensorData.getPower();
                         if (this.DEBUG) {
                             Log.i("PowerManagementModel", "Got sensor " + sensorData.getName()
                                     + " with power = " + multiplier);
@@ -447,7 +446,7 @@ public class PowerManagementModel {
                     }
                 }
 
-                power += (double) sensorTime * multiplier / 1000.0D;
+                power += sensorTime * multiplier / 1000.0D;
             }
 
             int uid = u.getUid();
@@ -529,8 +528,8 @@ public class PowerManagementModel {
         long totalBytes = wifiData + mobileData;
         // This is a weighted mean of the two costs by byte share. With no traffic at all the cost
         // is 0, which avoids dividing by zero.
-        double averageCostPerByte = totalBytes != 0L ? (mobileCostPerByte * (double) mobileData
-                + wifiCostPerByte * (double) wifiData) / (double) (mobileData + wifiData) : 0.0D;
+        double averageCostPerByte = totalBytes != 0L ? (mobileCostPerByte * mobileData
+                + wifiCostPerByte * wifiData) / (mobileData + wifiData) : 0.0D;
         return averageCostPerByte;
     }
 
@@ -606,7 +605,7 @@ public class PowerManagementModel {
         ActivityManager am = (ActivityManager) this.mContext.getSystemService("activity");
         List listAppcations = am.getRunningAppProcesses();
         List protectedApp = SavingSettingUtil.findProtectedApps(this.mContext.getContentResolver(),
-         (String) null);
+         null);
         uidList.clear();
         Iterator iterator = listAppcations.iterator();
 
