@@ -555,12 +555,12 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 1, 0, R.string.menu_title_invalid_all_new)
+        menu.add(0, Menu.FIRST, 0, R.string.menu_title_invalid_all_new)
         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        menu.add(0, 2, 0, R.string.menu_title_valid_all_new)
+        menu.add(0, Menu.FIRST + 1, 0, R.string.menu_title_valid_all_new)
         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        mValidMenu = menu.findItem(2);
-        mInvalidMenu = menu.findItem(1);
+        mValidMenu = menu.findItem(Menu.FIRST + 1);
+        mInvalidMenu = menu.findItem(Menu.FIRST);
         // Both menu items are hidden, so the enabled state set by the switch listener and the
         // valid and invalid actions stays out of view.
         mValidMenu.setVisible(false);
@@ -572,11 +572,11 @@ public class BootApplicationActivity extends ListActivity implements View.OnClic
     public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
-            case 1:
+            case Menu.FIRST:
                 // invalidate all
                 invalidAllItem();
                 break;
-            case 2:
+            case Menu.FIRST + 1:
                 // valid all
                 validAllItem();
                 break;

@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Process;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -179,7 +180,7 @@ public class PowerConsumeBackgroundActivity extends Activity {
                 continue;
             }
             // skip the system uid
-            if (uap.uid == 1000)
+            if (uap.uid == Process.SYSTEM_UID)
                 continue;
             for (ApplicationInfo appInfo : mPackageInfoList) {
                 mPackageName = appInfo.packageName;

@@ -330,10 +330,9 @@ public class SavingSettingActivity extends ListActivity implements View.OnClickL
                 MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(0, Menu.FIRST + 1, 0, R.string.menu_title_valid_all_new).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        // Menu.FIRST is 1, so item 2 is "valid all" and item 1 is "invalid all"; both start
-        // hidden.
-        mValidMenu = menu.findItem(2);
-        mInvalidMenu = menu.findItem(1);
+        // Both items start hidden.
+        mValidMenu = menu.findItem(Menu.FIRST + 1);
+        mInvalidMenu = menu.findItem(Menu.FIRST);
         mValidMenu.setVisible(false);
         mInvalidMenu.setVisible(false);
         return true;

@@ -13,6 +13,7 @@ import android.net.NetworkTemplate;
 import android.net.TrafficStats;
 import android.os.BatteryStats;
 import android.os.Parcel;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.SystemClock;
@@ -103,7 +104,7 @@ public class PowerManagementModel {
         this.mWifiPower = 0.0D;
         this.mBluetoothPower = 0.0D;
         this.mPackageManager = this.mContext.getPackageManager();
-        SensorManager sensorManager = (SensorManager) this.mContext.getSystemService("sensor");
+        SensorManager sensorManager = (SensorManager) this.mContext.getSystemService(Context.SENSOR_SERVICE);
         int which = this.mStatsType;
         double mAndroidPower = 0.0D;
         int m = this.mPowerProfile.getNumSpeedSteps();
@@ -112,7 +113,7 @@ public class PowerManagementModel {
 
         int iu;
         for (iu = 0; iu < m; ++iu) {
-            powerCpuNormal[iu] = this.mPowerProfile.getAveragePower("cpu.active", iu);
+            powerCpuNormal[iu] = this.mPowerProfile.getAveragePower(PowerProfile.POWER_CPU_ACTIVE, iu);
         }
 
         double averageCostPerByte = this.getAverageDataCost();
@@ -214,7 +215,7 @@ public class PowerManagementModel {
             wakelockTime /= 1000L;
             appWakelockTime += wakelockTime;
             power += (wakelockTime
-                    * this.mPowerProfile.getAveragePower("cpu.awake")) / 1000.0D;
+                    * this.mPowerProfile.getAveragePower(PowerProfile.POWER_CPU_AWAKE)) / 1000.0D;
             long tcpBytesReceived = u.getTcpBytesReceived(this.mStatsType);
             long tcpBytesSent = u.getTcpBytesSent(this.mStatsType);
             // The byte count is multiplied by the blended per-byte cost from getAverageDataCost,
@@ -222,10 +223,10 @@ public class PowerManagementModel {
             power += (tcpBytesReceived + tcpBytesSent) * averageCostPerByte;
             long wifiRunningTimeMs = u.getWifiRunningTime(this.uSecTime, which) / 1000L;
             this.mAppWifiRunning += wifiRunningTimeMs;
-            power += (wifiRunningTimeMs * this.mPowerProfile.getAveragePower("wifi.on"))
+            power += (wifiRunningTimeMs * this.mPowerProfile.getAveragePower(PowerProfile.POWER_WIFI_ON))
                     / 1000.0D;
             long wifiScanTimeMs = getWifiScanTime(u, this.uSecTime, which) / 1000L;
-            power += (wifiScanTimeMs * this.mPowerProfile.getAveragePower("wifi.scan")) / 1000.0D;
+            power += (wifiScanTimeMs * this.mPowerProfile.getAveragePower(PowerProfile.POWER_WIFI_SCAN)) / 1000.0D;
             Map sensorStats = u.getSensorStats();
             Iterator sensorIter = sensorStats.entrySet().iterator();
 
@@ -239,7 +240,7 @@ public class PowerManagementModel {
                 switch (sensorType) {
                 case -10000:
                     // GPS
-                    multiplier = this.mPowerProfile.getAveragePower("gps.on");
+                    multiplier = this.mPowerProfile.getAveragePower(PowerProfile.POWER_GPS_ON);
                     break;
                 default:
                     // Any other handle is looked up as a device sensor; an unknown handle keeps a
@@ -280,7 +281,7 @@ public class PowerManagementModel {
 
             // Uids 1010 and 2000 still add to the wifi and bluetooth totals, whether or not they
             // were also added to the list above.
-            if (u.getUid() == 1010) {
+            if (u.getUid() == Process.WIFI_UID) {
                 this.mWifiPower += power;
             } else if (u.getUid() == 2000) {
                 this.mBluetoothPower += power;
@@ -295,7 +296,7 @@ public class PowerManagementModel {
         long osWakeLockTime = batteryUptime - screenTime - appWakelockTime;
         if (osWakeLockTime > 0L) {
             double wakelockPower = (osWakeLockTime * this.mPowerProfile.getAveragePower(
-                    "cpu.awake")) / 1000.0D;
+                    PowerProfile.POWER_CPU_AWAKE)) / 1000.0D;
             if (this.DEBUG) {
                 Log.i("PowerManagementModel", "OS wakeLockTime " + osWakeLockTime
                     + " power " + wakelockPower);
@@ -312,12 +313,12 @@ public class PowerManagementModel {
     public ArrayList<UidAndPower> computerPowerBgConsumption()  {
         ArrayList mAppBgConsume = new ArrayList();
         this.mPackageManager = this.mContext.getPackageManager();
-        SensorManager sensorManager = (SensorManager) this.mContext.getSystemService("sensor");
+        SensorManager sensorManager = (SensorManager) this.mContext.getSystemService(Context.SENSOR_SERVICE);
         int which = this.mStatsType;
         int m = this.mPowerProfile.getNumSpeedSteps();
         double[] powerCpuNormal = new double[m];
         for (int iu = 0; iu < m; ++iu) {
-            powerCpuNormal[iu] = this.mPowerProfile.getAveragePower("cpu.active", iu);
+            powerCpuNormal[iu] = this.mPowerProfile.getAveragePower(PowerProfile.POWER_CPU_ACTIVE, iu);
         }
 
         // Background CPU is priced at the first speed step's current; this needs at least one
@@ -402,7 +403,7 @@ public class PowerManagementModel {
 
             wakelockTime /= 1000L;
             power += (wakelockTime
-                    * this.mPowerProfile.getAveragePower("cpu.awake")) / 1000.0D;
+                    * this.mPowerProfile.getAveragePower(PowerProfile.POWER_CPU_AWAKE)) / 1000.0D;
             long now = System.currentTimeMillis();
             // Both queries cover the window from now minus the battery realtime (in ms) up to now,
             // with type 0 (the default set). A failed query returns 0 bytes.
@@ -418,10 +419,10 @@ public class PowerManagementModel {
 
             long wifiRunningTimeMs = u.getWifiRunningTime(this.uSecTime, which) / 1000L;
             power += (wifiRunningTimeMs
-                    * this.mPowerProfile.getAveragePower("wifi.on")) / 1000.0D;
+                    * this.mPowerProfile.getAveragePower(PowerProfile.POWER_WIFI_ON)) / 1000.0D;
             long wifiScanTimeMs = getWifiScanTime(u, this.uSecTime, which) / 1000L;
             power += (wifiScanTimeMs * this.mPowerProfile.getAveragePower(
-                    "wifi.scan")) / 1000.0D;
+                    PowerProfile.POWER_WIFI_SCAN)) / 1000.0D;
 
             for (Iterator sensorIter = u.getSensorStats().entrySet().iterator(); sensorIter.hasNext();) {
                 Map.Entry sensorEntry = (Map.Entry) sensorIter.next();
@@ -433,7 +434,7 @@ public class PowerManagementModel {
                 switch (sensorType) {
                 case -10000:
                     // GPS
-                    multiplier = this.mPowerProfile.getAveragePower("gps.on");
+                    multiplier = this.mPowerProfile.getAveragePower(PowerProfile.POWER_GPS_ON);
                     break;
                 default:
                     Sensor sensorData = sensorManager.getDefaultSensor(sensorType);
@@ -453,7 +454,7 @@ public class PowerManagementModel {
             String[] packages = this.mPackageManager.getPackagesForUid(uid);
             // Only application uids with packages are kept; lower uids still pass the filter but
             // are dropped here.
-            if (packages != null && uid >= 10000) {
+            if (packages != null && uid >= Process.FIRST_APPLICATION_UID) {
                 mAppBgConsume.add(new UidAndPower(u.getUid(), power));
                 if (this.DEBUG) {
                     Log.i("PowerManagementModel", "Added power = " + power);
@@ -505,8 +506,8 @@ public class PowerManagementModel {
     private double getAverageDataCost() {
         // The profile gives average currents per hour of activity; dividing by 3600 gives a
         // per-second figure, and each per-byte cost below is that figure divided by a byte rate.
-        double WIFI_POWER = this.mPowerProfile.getAveragePower("wifi.active") / 3600.0D;
-        double MOBILE_POWER = this.mPowerProfile.getAveragePower("radio.active") / 3600.0D;
+        double WIFI_POWER = this.mPowerProfile.getAveragePower(PowerProfile.POWER_WIFI_ACTIVE) / 3600.0D;
+        double MOBILE_POWER = this.mPowerProfile.getAveragePower(PowerProfile.POWER_RADIO_ACTIVE) / 3600.0D;
         long mobileData = this.mStats.getMobileTcpBytesReceived(this.mStatsType)
                 + this.mStats.getMobileTcpBytesSent(this.mStatsType);
         // Wifi bytes are taken as all TCP bytes minus mobile bytes.
@@ -602,7 +603,7 @@ public class PowerManagementModel {
 
     private Set<Integer> queryThirdUids() {
         HashSet uidList = new HashSet();
-        ActivityManager am = (ActivityManager) this.mContext.getSystemService("activity");
+        ActivityManager am = (ActivityManager) this.mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List listAppcations = am.getRunningAppProcesses();
         List protectedApp = SavingSettingUtil.findProtectedApps(this.mContext.getContentResolver(),
          null);
@@ -620,12 +621,11 @@ public class PowerManagementModel {
                     ApplicationInfo app = this.mPackageManager.getApplicationInfo(pkg, 0);
                     if (app != null && !uidList.contains(Integer.valueOf(app.uid))) {
                         // A uid is kept if one of its packages is protected and the uid is at
-                        // least 10000, or if the application is not flagged as a system app (flag
-                        // bit 1). Each uid is added at most once, since the first package that
-                        // qualifies wins.
-                        if (protectedApp.contains(pkg) && app.uid >= 10000) {
+                        // least 10000, or if the application is not flagged as a system app. Each
+                        // uid is added at most once, since the first package that qualifies wins.
+                        if (protectedApp.contains(pkg) && app.uid >= Process.FIRST_APPLICATION_UID) {
                             uidList.add(Integer.valueOf(app.uid));
-                        } else if ((app.flags & 1) <= 0) {
+                        } else if ((app.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
                             uidList.add(Integer.valueOf(app.uid));
                         }
                     }
