@@ -867,22 +867,22 @@ public class SavingSettingUtil {
         ArrayList<String> allAppsInDB = queryPackageNameFromForbiddenapps(mContext.getContentResolver(), FORBIDDEN_APPS_URI, projection, null);              
         Log.d(TAG, "allAppsInDB size is " + allAppsInDB.size());
         
-        boolean IsOnceWrite = false;
+        boolean isOnceWrite = false;
         Cursor cursor = mContext.getContentResolver().query(SavingSettingUtil.SEQ_URI,
                                                             null, null, null, null);
         if (cursor == null) {
-            IsOnceWrite = false;
+            isOnceWrite = false;
         } else if (cursor.getCount() > 0) {
             Log.d(TAG, "cursor count is " + cursor.getCount());
-            IsOnceWrite = true;
+            isOnceWrite = true;
         }
         if (cursor != null) {
             cursor.close();
         }
         // forbiddenApps only need to initialize once
-        if (allAppsInDB.size() == 0 && IsOnceWrite == false) 
+        if (allAppsInDB.size() == 0 && isOnceWrite == false) 
         {
-            ArrayList<ContentProviderOperation> sOperationList = 
+            ArrayList<ContentProviderOperation> operationList = 
                     new ArrayList<ContentProviderOperation>(150);
             ContentValues values = new ContentValues();
             HashMap<String,ArrayList<String>> mBootUsrAndCustAppsLists = queryBootUsrAndCustApps(mContext);
@@ -903,7 +903,7 @@ public class SavingSettingUtil {
                 ContentProviderOperation.Builder builder = ContentProviderOperation.
                                         newInsert(SavingSettingUtil.FORBIDDEN_APPS_URI);
                 builder.withValues(values);
-                sOperationList.add(builder.build());
+                operationList.add(builder.build());
             }
 
                // applyBatch targets the provider authority, which must match the host of BASE_URI.
@@ -912,7 +912,7 @@ public class SavingSettingUtil {
                try {
                    Log.d(TAG, "applyBatch operation !");
                    mContext.getContentResolver().applyBatch("com.huawei.android.batteryspriteprovider", 
-                           sOperationList);
+                           operationList);
                } catch (RemoteException e) {
                    e.printStackTrace();
                } catch (OperationApplicationException e) {
