@@ -103,12 +103,11 @@ public class BootBroadcastReceiverTest {
         return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    private void boot() throws InterruptedException {
+    private void boot() {
         prefs("appDatabase").edit().remove("savedForbidDatabase").commit();
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         for (int i = 0; i < 250 && !prefs("appDatabase").contains("savedForbidDatabase"); i++) {
-            Thread.sleep(20);
-            Host.idle();
+            Host.pause();
         }
         assertTrue(prefs("appDatabase").contains("savedForbidDatabase"));
     }

@@ -142,13 +142,18 @@ public final class Host {
     /** Waits up to 5 s for a background thread to leave the table as expected. */
     public static void await(String expected, Uri uri) {
         for (int i = 0; i < 250 && !expected.equals(rows(uri)); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
+            pause();
         }
         assertEquals(expected, rows(uri));
+    }
+
+    /** Gives background threads 20 ms, then runs what they posted to the main thread. */
+    public static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 }

@@ -71,7 +71,7 @@ public class SavingSettingActivityTest {
                 rows(PROTECTED));
         assertEquals(4, activity.getListView().getCount());
         for (int i = 0; i < 250 && row(activity, ALPHA).getVisibility() != View.VISIBLE; i++) {
-            sleep();
+            Host.pause();
         }
         assertEquals(View.VISIBLE, row(activity, ALPHA).getVisibility());
         assertEquals("Alpha", holder(activity, ALPHA).name.getText().toString());
@@ -124,14 +124,14 @@ public class SavingSettingActivityTest {
     public void aRestartedLoaderFillsTheRows() throws Exception {
         SavingSettingActivity activity = Robolectric.setupActivity(SavingSettingActivity.class);
         for (int i = 0; i < 250 && row(activity, ALPHA).getVisibility() != View.VISIBLE; i++) {
-            sleep();
+            Host.pause();
         }
         holder(activity, ALPHA).name.setText("");
 
         ApplicationInfoLoader loader = new ApplicationInfoLoader(Host.app(), activity);
         loader.loadInBackground();
         for (int i = 0; i < 10; i++) {
-            sleep();
+            Host.pause();
         }
         // the first loader now waits for an item; loading again replaces it
         loader.loadInBackground();
@@ -139,17 +139,8 @@ public class SavingSettingActivityTest {
         loader.putWaitingObject(new SavingSettingActivity.ListItem(alpha, null, null, ALPHA, true));
         loader.putWaitingObject(SavingSettingActivity.ListItem.getEmptyListItem());
         for (int i = 0; i < 250 && holder(activity, ALPHA).name.getText().length() == 0; i++) {
-            sleep();
+            Host.pause();
         }
         assertEquals("Alpha", holder(activity, ALPHA).name.getText().toString());
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        Host.idle();
     }
 }
